@@ -48,8 +48,7 @@ public class IkvmBenchmarkStarter {
     private static long timeSteps(Scene scene, int steps) {
         long t0 = System.nanoTime();
         scene.stepFixed(steps);
-        long t1 = System.nanoTime();
-        return t1 - t0;
+        return System.nanoTime() - t0;
     }
 
     private static String ms(long nanos) {
